@@ -10,6 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +51,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import res.Ids;
 
@@ -73,6 +96,20 @@ public class MainActivityTest {
 		PageShadow.loaded.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> hosts.add(shadow));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), media);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		System.setSecurityManager(null);
 	}
 
 	MainActivity start(String player) {
@@ -126,24 +163,14 @@ public class MainActivityTest {
 		return handled;
 	}
 
-	/** Runs the action, which must end the app with System.exit(0); the exit is stopped. */
+	/** Runs the action, which must end the app with System.exit(0), which setUp stops. */
 	static void exits(Runnable action) {
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission permission) {}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
 		try {
 			action.run();
+			shadowOf(Looper.getMainLooper()).idle();
 			fail("the app did not exit");
 		} catch (SecurityException e) {
 			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(null);
 		}
 	}
 
@@ -271,5 +298,171 @@ public class MainActivityTest {
 	@Test
 	public void vitamioPlaysThroughVitamio() {
 		playsThrough("Vitamio", "player.OnEvent(1)", State.END);
+	}
+
+	@Test
+	public void autoTakesNativeOnOldBoxesAndMediaCodecWhenTheDeviceHasAHardwareDecoder() {
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.box.avc.decoder").setIsHardwareAccelerated(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080)).setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+		start("Unknown");
+		assertTrue(webView.getSettings().getUserAgentString().endsWith("; VLC MediaCodec)"));
+		ShadowBuild.setBrand("inext");
+		ShadowBuild.setModel("TV5");
+		start("Auto");
+		assertTrue(webView.getSettings().getUserAgentString().endsWith("; Native)"));
+	}
+
+	@Test
+	public void videoAreaResizesCentresTheSurfacesAndShows() throws Exception {
+		start(null);
+		MainActivity.PlayerInterface player = object("player");
+		View container = activity.findViewById(Ids.videoContainer);
+
+		player.Resize(10, 20, 300, 200);
+		player.Resize(-1, 0, 100, 100);
+		assertEquals("10|20|300|200", player.Offset());
+		FrameLayout.LayoutParams area = (FrameLayout.LayoutParams)container.getLayoutParams();
+		assertEquals("10 20 300 200", area.leftMargin + " " + area.topMargin + " " + area.width + " " + area.height);
+		page();
+		player.SetVideoArea(100, 50);
+		for (int id: new int[] {Ids.videoSurface, Ids.subtitleSurface}) {
+			RelativeLayout.LayoutParams surface = (RelativeLayout.LayoutParams)activity.findViewById(id).getLayoutParams();
+			assertEquals("100 75 100 50", surface.leftMargin + " " + surface.topMargin + " " + surface.width + " " + surface.height);
+		}
+		player.Hide();
+		assertFalse(player.Visible());
+		player.Show();
+		assertTrue(player.Visible());
+	}
+
+	@Test
+	public void deviceTellsItsFactsAndTheAndroidIdForPlaceholderSerials() {
+		String[] fields = {"BRAND", "MODEL", "ID", "HARDWARE", "PRODUCT", "MANUFACTURER", "DISPLAY", "FINGERPRINT"};
+
+		for (String field: fields)
+			ReflectionHelpers.setStaticField(Build.class, field, field.toLowerCase());
+		start(null);
+		MainActivity.DeviceInterface device = object("device");
+
+		assertEquals(String.join(" ", fields).toLowerCase(), String.join(" ", device.GetBrand(), device.GetModel(), device.GetId(), device.GetHardware(), device.GetProduct(), device.GetManufacturer(), device.GetBuild(), device.GetFingerprint()));
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1e2d3c");
+		for (String serial: new String[] {"unknown", "0123456789ABCDEF", "BOX000000"}) {
+			ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
+			assertEquals("5f1e2d3c", device.GetSerial());
+		}
+		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "LT4K7Q2");
+		assertEquals("LT4K7Q2", device.GetSerial());
+		assertEquals("320|470", ((MainActivity.DisplayInterface)object("display")).GetResolution());
+	}
+
+	@Test
+	public void sandroidTellsFeaturesOpensUrisThatAnActivityTakesAndExits() {
+		start(null);
+		MainActivity.SandroidInterface sandroid = object("sandroid");
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=tv"));
+		ResolveInfo info = new ResolveInfo();
+
+		assertEquals("1.0.3", sandroid.GetVersion());
+		assertFalse(sandroid.IsTV());
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+		assertTrue(sandroid.HasFeature(PackageManager.FEATURE_LEANBACK));
+		assertTrue(sandroid.IsTV());
+		sandroid.OpenUri("market://details?id=tv");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "store";
+		info.activityInfo.name = "Store";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, info);
+		sandroid.OpenUri("market://details?id=tv");
+		assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		exits(sandroid::Exit);
+	}
+
+	@Test
+	public void remoteKeysOfTheTableReachThePage() {
+		start(null);
+		assertTrue(key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("javascript:try{device.OnKey('play');}catch(e){}"), PageShadow.loaded);
+		page();
+		key(KeyEvent.KEYCODE_CHANNEL_UP);
+		key(KeyEvent.KEYCODE_MEDIA_STOP);
+		key(KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals("device.OnKey('pup') device.OnKey('stop')", page());
+	}
+
+	@Test
+	public void backGoesBackInHistoryThenTellsThePageThenExits() {
+		start(null);
+		shadowOf(webView).setCanGoBack(true);
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals(1, shadowOf(webView).getGoBackInvocations());
+		shadowOf(webView).setCanGoBack(false);
+		shadowOf(webView).pushEntryToHistory("http://portalbox.example/");
+		shadowOf(webView).pushEntryToHistory("http://portalbox.example/tv");
+		key(KeyEvent.KEYCODE_BACK);
+		assertEquals("device.OnKey('back')", page());
+		start(null);
+		exits(() -> key(KeyEvent.KEYCODE_BACK));
+	}
+
+	void broadcast(String action) {
+		activity.sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pageHearsOfLifecycleScreenAndNetwork() {
+		start(null);
+		ShadowConnectivityManager network = shadowOf(activity.getSystemService(ConnectivityManager.class));
+
+		controller.pause().stop().restart().start().resume();
+		assertEquals("device.OnEvent(2) device.OnEvent(1)", page());
+		broadcast(Intent.ACTION_SCREEN_ON);
+		broadcast(Intent.ACTION_SCREEN_OFF);
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTING));
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		network.setActiveNetworkInfo(null);
+		broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
+		assertEquals("device.OnEvent(3) device.OnEvent(4) device.OnEvent(5) device.OnEvent(6)", page());
+		controller.pause();
+		broadcast(Intent.ACTION_SCREEN_ON);
+		assertEquals("", page());
+	}
+
+	@Test
+	public void failedPageShowsTheLoadErrorDialogWhoseRetryRestartsAndCancelExits() {
+		start(null);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+
+		client.onPageFinished(webView, "http://portalbox.example/");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://portalbox.example/");
+		assertEquals(View.INVISIBLE, webView.getVisibility());
+		client.onPageFinished(webView, "http://portalbox.example/");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+		assertEquals(activity.getString(R.string.loadError), shadowOf(dialog).getMessage().toString());
+		exits(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		assertRestarted();
+		client.onPageFinished(webView, "http://portalbox.example/");
+		exits(() -> ShadowAlertDialog.getLatestAlertDialog().cancel());
+	}
+
+	@Test
+	public void systemBarsStayHidden() {
+		start(null);
+		WindowInsetsController bars = activity.getWindow().getInsetsController();
+
+		assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
+		assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, bars.getSystemBarsBehavior());
+		bars.show(WindowInsets.Type.systemBars());
+		activity.onWindowFocusChanged(true);
+		assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
+		bars.show(WindowInsets.Type.systemBars());
+		activity.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+		assertEquals(0, bars.getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
 	}
 }
