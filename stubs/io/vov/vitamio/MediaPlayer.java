@@ -45,9 +45,6 @@ public class MediaPlayer {
 	private final android.media.MediaPlayer player = new android.media.MediaPlayer();
 	private OnInfoListener infoListener;
 	private OnVideoSizeChangedListener videoSizeListener;
-	private boolean deinterlace;
-	private int videoQuality;
-	private long bufferSize;
 
 	public MediaPlayer(Context context, boolean preferHWDecoder) {
 		player.setOnInfoListener((mp, what, extra) -> { // the first frame tells the video size too
@@ -82,17 +79,12 @@ public class MediaPlayer {
 		player.setDataSource(path);
 	}
 
-	public void setDeinterlace(boolean deinterlace) {
-		this.deinterlace = deinterlace;
-	}
+	// the host player has no setting for deinterlacing, video quality or buffer size
+	public void setDeinterlace(boolean deinterlace) {}
 
-	public void setVideoQuality(int quality) {
-		videoQuality = quality;
-	}
+	public void setVideoQuality(int quality) {}
 
-	public void setBufferSize(long bufferSize) {
-		this.bufferSize = bufferSize;
-	}
+	public void setBufferSize(long bufferSize) {}
 
 	public void setSurface(Surface surface) {
 		player.setSurface(surface);

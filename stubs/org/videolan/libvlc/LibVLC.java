@@ -7,11 +7,9 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public class LibVLC {
-	final Context context;
 	final ArrayList<String> options;
 
 	public LibVLC(Context context, ArrayList<String> options) {
-		this.context = context;
 		this.options = options;
 	}
 

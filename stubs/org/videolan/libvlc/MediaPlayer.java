@@ -41,18 +41,19 @@ public class MediaPlayer {
 	}
 
 	private class VLCVout implements IVLCVout {
-		private Surface videoSurface, subtitlesSurface;
+		private Surface videoSurface;
+		private SurfaceHolder videoHolder;
 		private OnNewVideoLayoutListener layoutListener;
-		private int windowWidth, windowHeight;
 
 		@Override
 		public void setVideoSurface(Surface videoSurface, SurfaceHolder surfaceHolder) {
 			this.videoSurface = videoSurface;
+			videoHolder = surfaceHolder;
 		}
 
 		@Override
 		public void setSubtitlesSurface(Surface subtitlesSurface, SurfaceHolder surfaceHolder) {
-			this.subtitlesSurface = subtitlesSurface;
+			// the host player draws no subtitles on a surface of their own
 		}
 
 		@Override
@@ -73,9 +74,9 @@ public class MediaPlayer {
 		}
 
 		@Override
-		public void setWindowSize(int width, int height) {
-			windowWidth = width;
-			windowHeight = height;
+		public void setWindowSize(int width, int height) { // the host player scales the video to the surface's size
+			if (videoHolder != null)
+				videoHolder.setFixedSize(width, height);
 		}
 
 		private void onVideoSize(int width, int height) {

@@ -89,13 +89,13 @@ public class MainActivityTest {
 	MainActivity activity;
 	WebView webView;
 	final List<ShadowMediaPlayer> hosts = new ArrayList<>();
-	MediaInfo media = new MediaInfo(10000, 0);
+	String videoSize;
 
 	@Before
 	public void setUp() {
 		PageShadow.loaded.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> hosts.add(shadow));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), media);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(10000, 0));
 		System.setSecurityManager(new SecurityManager() {
 			@Override
 			public void checkPermission(Permission permission) {}
@@ -112,13 +112,12 @@ public class MainActivityTest {
 		System.setSecurityManager(null);
 	}
 
-	MainActivity start(String player) {
+	void start(String player) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putString("player", player).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		webView = activity.findViewById(Ids.webView);
 		page();
-		return activity;
 	}
 
 	/** What the page was given since the last call, scripts without their try-catch wrapper. */
@@ -147,6 +146,11 @@ public class MainActivityTest {
 			@Override
 			public Surface getSurface() {
 				return surface;
+			}
+
+			@Override
+			public void setFixedSize(int width, int height) {
+				videoSize = width + "x" + height;
 			}
 		};
 
@@ -182,7 +186,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startsOnTheSavedPlayerAndGivesThePortalItsObjects() {
+	public void startsOnAutoAndGivesThePortalItsObjects() {
 		start(null);
 		String agent = webView.getSettings().getUserAgentString();
 
@@ -269,7 +273,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void vlcStopsStreamsOfUnknownLengthOnPauseSkipsTheFirstTrackEntryAndReportsErrors() {
+	public void vlcStopsLiveStreamsOnPauseSkipsTheFirstTrackEntryReportsErrorsAndFitsTheScreen() {
 		MediaInfo live = new MediaInfo(60000, 0);
 
 		live.duration = -1; // a stream that tells no length
@@ -291,6 +295,8 @@ public class MainActivityTest {
 		assertEquals("player.OnEvent(2, 0) player.OnEvent(6)", page());
 		player.Play(URL);
 		page();
+		host().invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+		assertEquals("320x470", videoSize);
 		player.Play("");
 		assertEquals(State.IDLE, host().getState());
 	}
