@@ -109,10 +109,8 @@ public class MediaPlayer {
 			prepared = true;
 			if (startTime != null)
 				player.seekTo((int)(Double.parseDouble(startTime) * 1000));
-			player.start();
 			send(Event.Buffering, 100);
-			send(Event.Playing, 0);
-			handler.post(timeChanged);
+			start();
 		});
 		player.setOnInfoListener((mp, what, extra) -> {
 			if (what == android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
@@ -133,6 +131,12 @@ public class MediaPlayer {
 			listener.onEvent(new Event(type, buffering));
 	}
 
+	private void start() {
+		player.start();
+		send(Event.Playing, 0);
+		handler.post(timeChanged);
+	}
+
 	public void setEventListener(EventListener listener) {
 		this.listener = listener;
 	}
@@ -144,9 +148,7 @@ public class MediaPlayer {
 
 	public void play() {
 		if (prepared) {
-			player.start();
-			send(Event.Playing, 0);
-			handler.post(timeChanged);
+			start();
 		} else if (media != null) {
 			send(Event.Opening, 0);
 			player.reset();
@@ -218,9 +220,9 @@ public class MediaPlayer {
 		return getTracks(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
 	}
 
-	public boolean setAudioTrack(int index) {
-		if (selectTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, index)) {
-			audioTrack = index;
+	public boolean setAudioTrack(int id) {
+		if (selectTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, id)) {
+			audioTrack = id;
 			return true;
 		}
 		return false;
@@ -240,14 +242,14 @@ public class MediaPlayer {
 		return getTracks(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE);
 	}
 
-	public boolean setSpuTrack(int index) {
-		if (index == -1) {
+	public boolean setSpuTrack(int id) {
+		if (id == -1) {
 			if (spuTrack != -1)
 				player.deselectTrack(spuTrack);
-		} else if (!selectTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, index)) {
+		} else if (!selectTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, id)) {
 			return false;
 		}
-		spuTrack = index;
+		spuTrack = id;
 		return true;
 	}
 
