@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
 	private WebView webView;
 	private PlayerBackend backend;
 	private BroadcastReceiver screenReceiver, networkReceiver;
-	private boolean active = false, connected = false;
+	private boolean active = false, connected = false, surfaceCallbacksAdded = false;
 	private int screenWidth, screenHeight;
 
 	private void exitApp() {
@@ -152,6 +152,7 @@ public class MainActivity extends AppCompatActivity {
 		private Surface surface;
 		private String mediaPath;
 		private int startPosition = 0, selectedTrack = -1;
+		private boolean prepareCalled = false, retrying = false;
 
 		private void attachListeners() {
 			if (player != null) {
@@ -181,7 +182,10 @@ public class MainActivity extends AppCompatActivity {
 		private void startPlayback() {
 			if (player != null && surface != null) {
 				player.setSurface(surface);
-				player.prepareAsync();
+				if (!prepareCalled) {
+					prepareCalled = true;
+					player.prepareAsync();
+				}
 			}
 		}
 
@@ -189,6 +193,7 @@ public class MainActivity extends AppCompatActivity {
 			mediaPath = null;
 			startPosition = 0;
 			selectedTrack = -1;
+			prepareCalled = false;
 		}
 
 		private void retryPlay() {
@@ -261,8 +266,15 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					player.setDataSource(mediaPath = path);
 					startPlayback();
-				} catch (Exception e) {
-					retryPlay(); // restart playing on ANY error
+				} catch (Exception e) { // restart playing once on ANY error, then report it
+					if (retrying) {
+						releasePlayer();
+						callScript("player.OnEvent", String.valueOf(6));
+					} else {
+						retrying = true;
+						retryPlay();
+					}
+					retrying = false;
 				}
 			} else {
 				releasePlayer();
@@ -355,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
 		private String mediaPath;
 		private Surface surface;
 		private int startPosition = 0, selectedTrack = -1;
-		private boolean videoSizeKnown = false;
+		private boolean videoSizeKnown = false, prepareCalled = false, retrying = false;
 
 		private void attachListeners() {
 			if (vitamioPlayer != null) {
@@ -386,7 +398,10 @@ public class MainActivity extends AppCompatActivity {
 		private void startPlayback() {
 			if (vitamioPlayer != null && surface != null) {
 				vitamioPlayer.setSurface(surface);
-				vitamioPlayer.prepareAsync();
+				if (!prepareCalled) {
+					prepareCalled = true;
+					vitamioPlayer.prepareAsync();
+				}
 			}
 		}
 
@@ -395,6 +410,7 @@ public class MainActivity extends AppCompatActivity {
 			startPosition = 0;
 			videoSizeKnown = false;
 			selectedTrack = -1;
+			prepareCalled = false;
 		}
 
 		private void retryPlay() {
@@ -478,8 +494,15 @@ public class MainActivity extends AppCompatActivity {
 					vitamioPlayer.setVideoQuality(io.vov.vitamio.MediaPlayer.VIDEOQUALITY_LOW);
 					vitamioPlayer.setBufferSize(0);
 					startPlayback();
-				} catch (Exception e) {
-					retryPlay(); // restart playing on ANY error
+				} catch (Exception e) { // restart playing once on ANY error, then report it
+					if (retrying) {
+						releasePlayer();
+						callScript("player.OnEvent", String.valueOf(6));
+					} else {
+						retrying = true;
+						retryPlay();
+					}
+					retrying = false;
 				}
 			} else {
 				releasePlayer();
@@ -638,9 +661,20 @@ public class MainActivity extends AppCompatActivity {
 				return 0;
 			}
 
+			private int trackIndex(org.videolan.libvlc.MediaPlayer.TrackDescription[] tracks, int id) {
+				if (tracks != null) {
+					for (int i = 1; i < tracks.length; i++) { // the first track entry is not counted
+						if (tracks[i].id == id) {
+							return i - 1;
+						}
+					}
+				}
+				return -1;
+			}
+
 			@Override
 			public int getAudioTrack() {
-				return vlcPlayer.getAudioTrack();
+				return trackIndex(vlcPlayer.getAudioTracks(), vlcPlayer.getAudioTrack());
 			}
 
 			@Override
@@ -655,7 +689,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public int getSubtitleTrack() {
-				return vlcPlayer.getSpuTrack();
+				return trackIndex(vlcPlayer.getSpuTracks(), vlcPlayer.getSpuTrack());
 			}
 
 			@Override
@@ -1015,13 +1049,16 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@JavascriptInterface
-		public void Play(String source) {
+		public void Play(String source) throws InterruptedException, ExecutionException {
 			Play(source, 0);
 		}
 
 		@JavascriptInterface
-		public void Play(String source, int startPosition) {
-			backend.play(source, startPosition);
+		public void Play(String source, int startPosition) throws InterruptedException, ExecutionException {
+			FutureTask<Void> task = new FutureTask<>(() -> { backend.play(source, startPosition); return null; });
+
+			runOnUiThread(task);
+			task.get(); // wait for the UI thread, which sets the surfaces
 		}
 
 		@JavascriptInterface
@@ -1343,7 +1380,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.setInitialScale(0);
 		webView.clearCache(true);
 		webView.clearHistory();
-		webView.loadUrl("http://portalbox.example/");
+		webView.loadUrl("https://portalbox.example/");
 	}
 
 	@Override
@@ -1379,6 +1416,10 @@ public class MainActivity extends AppCompatActivity {
 		super.onResume();
 		hideSystemBars();
 		active = true;
+		if (surfaceCallbacksAdded) {
+			return; // the callbacks of the first resume stay
+		}
+		surfaceCallbacksAdded = true;
 		videoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
 			@Override
 			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

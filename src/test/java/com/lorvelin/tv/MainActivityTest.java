@@ -64,11 +64,12 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import res.Ids;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.PageShadow.class)
+@Config(shadows = {MainActivityTest.PageShadow.class, MainActivityTest.TracksShadow.class})
 public class MainActivityTest {
 	/** The WebView's shadow, keeping every URL and script that the page was given. */
 	@Implements(WebView.class)
@@ -83,6 +84,20 @@ public class MainActivityTest {
 		}
 	}
 
+	/** Android's MediaPlayer shadow, whose media holds tracks of the types in the list. */
+	@Implements(android.media.MediaPlayer.class)
+	public static class TracksShadow extends ShadowMediaPlayer {
+		static final List<Integer> types = new ArrayList<>();
+
+		@Implementation
+		protected android.media.MediaPlayer.TrackInfo[] getTrackInfo() {
+			return types.stream().map(type -> ReflectionHelpers.callConstructor(android.media.MediaPlayer.TrackInfo.class, ClassParameter.from(int.class, type), ClassParameter.from(MediaFormat.class, new MediaFormat()))).toArray(android.media.MediaPlayer.TrackInfo[]::new);
+		}
+
+		@Implementation
+		protected void selectTrack(int index) {}
+	}
+
 	static final String URL = "http://media.example/film.mp4";
 
 	ActivityController<MainActivity> controller;
@@ -94,6 +109,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		PageShadow.loaded.clear();
+		TracksShadow.types.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> hosts.add(shadow));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new MediaInfo(10000, 0));
 		System.setSecurityManager(new SecurityManager() {
@@ -139,8 +155,8 @@ public class MainActivityTest {
 		return hosts.get(hosts.size() - 1);
 	}
 
-	/** Creates the surfaces, as the display does. */
-	void createSurfaces() {
+	/** Creates or destroys the surfaces, as the display does. */
+	void surfaces(boolean created) {
 		Surface surface = new Surface(new SurfaceTexture(0));
 		SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
@@ -156,7 +172,10 @@ public class MainActivityTest {
 
 		for (int id: new int[] {Ids.videoSurface, Ids.subtitleSurface}) {
 			for (SurfaceHolder.Callback callback: shadowOf((SurfaceView)activity.findViewById(id)).getFakeSurfaceHolder().getCallbacks())
-				callback.surfaceCreated(holder);
+				if (created)
+					callback.surfaceCreated(holder);
+				else
+					callback.surfaceDestroyed(holder);
 		}
 	}
 
@@ -190,7 +209,7 @@ public class MainActivityTest {
 		start(null);
 		String agent = webView.getSettings().getUserAgentString();
 
-		assertEquals("http://portalbox.example/", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://portalbox.example/", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(agent, agent.contains("; Portal Box; Sandroid TV 1.0.3; ") && agent.endsWith("; 320x470; VLC)"));
 		for (String name: new String[] {"player", "device", "display", "sandroid"})
 			assertNotNull(name, object(name));
@@ -216,11 +235,11 @@ public class MainActivityTest {
 	}
 
 	/** Plays URL from 3 s and goes through the calls that every backend takes; the page hears firstEvents first. */
-	MainActivity.PlayerInterface playsThrough(String backend, String firstEvents, State stopped) {
+	MainActivity.PlayerInterface playsThrough(String backend, String firstEvents, State stopped) throws Exception {
 		start(backend);
 		MainActivity.PlayerInterface player = object("player");
 
-		createSurfaces();
+		surfaces(true);
 		player.Play(URL, 3000);
 		assertEquals(firstEvents, page());
 		assertEquals(State.STARTED, host().getState());
@@ -241,7 +260,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void nativePlaysThroughAndroidsMediaPlayer() {
+	public void nativePlaysThroughAndroidsMediaPlayer() throws Exception {
 		MainActivity.PlayerInterface player = playsThrough("Native", "player.OnEvent(1)", State.END);
 
 		assertEquals(0, player.GetAudioTracksCount());
@@ -250,10 +269,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void nativeReportsInfoAndErrorsAndRetriesWhenTheServerDied() {
+	public void nativeReportsInfoAndErrorsRetriesWhenTheServerDiedAndPlaysOnWhenTheAppComesBack() throws Exception {
 		start("Native");
-		createSurfaces();
-		((MainActivity.PlayerInterface)object("player")).Play(URL, 3000);
+		MainActivity.PlayerInterface player = object("player");
+
+		surfaces(true);
+		player.Play(URL, 3000);
 		page();
 		host().invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
 		host().invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
@@ -265,15 +286,24 @@ public class MainActivityTest {
 		assertEquals(2, hosts.size());
 		assertEquals(DataSource.toDataSource(URL), host().getDataSource());
 		assertEquals(3000, host().getCurrentPositionRaw());
+		surfaces(false);
+		controller.pause().stop().restart().start().resume();
+		surfaces(true);
+		assertEquals(State.STARTED, host().getState());
+		assertEquals(1, shadowOf((SurfaceView)activity.findViewById(Ids.videoSurface)).getFakeSurfaceHolder().getCallbacks().size());
+		page();
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/gone"), new IOException());
+		player.Play("http://media.example/gone");
+		assertEquals("player.OnEvent(6)", page());
 	}
 
 	@Test
-	public void vlcPlaysThroughLibVlc() {
+	public void vlcPlaysThroughLibVlc() throws Exception {
 		playsThrough("VLC", "player.OnEvent(2, 0) player.OnEvent(2, 100) player.OnEvent(3)", State.IDLE);
 	}
 
 	@Test
-	public void vlcStopsLiveStreamsOnPauseSkipsTheFirstTrackEntryReportsErrorsAndFitsTheScreen() {
+	public void vlcStopsLiveStreamsOnPauseSkipsTheFirstTrackEntryReportsErrorsAndFitsTheScreen() throws Exception {
 		MediaInfo live = new MediaInfo(60000, 0);
 
 		live.duration = -1; // a stream that tells no length
@@ -282,7 +312,7 @@ public class MainActivityTest {
 		start("VLC MediaCodec");
 		MainActivity.PlayerInterface player = object("player");
 
-		createSurfaces();
+		surfaces(true);
 		player.Play("http://media.example/live");
 		page();
 		assertEquals(0, player.GetDuration());
@@ -295,6 +325,13 @@ public class MainActivityTest {
 		assertEquals("player.OnEvent(2, 0) player.OnEvent(6)", page());
 		player.Play(URL);
 		page();
+		TracksShadow.types.addAll(List.of(1, 2, 2, 4)); // video, audio, audio, subtitle
+		assertEquals(2, player.GetAudioTracksCount());
+		assertEquals(0, player.GetAudioTrack());
+		assertTrue(player.SetAudioTrack(1));
+		assertEquals(1, player.GetAudioTrack());
+		assertTrue(player.SetSubtitleTrack(0));
+		assertEquals(0, player.GetSubtitleTrack());
 		host().invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
 		assertEquals("320x470", videoSize);
 		player.Play("");
@@ -302,8 +339,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void vitamioPlaysThroughVitamio() {
-		playsThrough("Vitamio", "player.OnEvent(1)", State.END);
+	public void vitamioPlaysThroughVitamio() throws Exception {
+		MainActivity.PlayerInterface player = playsThrough("Vitamio", "player.OnEvent(1)", State.END);
+
+		player.Play(URL);
+		page();
+		surfaces(false);
+		surfaces(true);
+		assertEquals(State.STARTED, host().getState());
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/gone"), new IOException());
+		player.Play("http://media.example/gone");
+		assertEquals("player.OnEvent(6)", page());
 	}
 
 	@Test
