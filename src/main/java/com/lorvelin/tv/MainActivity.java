@@ -1,9 +1,5 @@
 package com.lorvelin.tv;
 
-import res.Ids;
-import res.Layouts;
-import res.Strings;
-
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
 			public PlayerPickerDialog() {
 				final PlayerPickerDialog me = this;
 
-				(new AlertDialog.Builder(context)).setTitle(getString(Strings.playerTitle)).setCancelable(true).setSingleChoiceItems(playerNames, Arrays.asList(playerNames).indexOf(playerName), (dialog, which) -> { me.onPlayerSelected(dialog, which); }).show();
+				(new AlertDialog.Builder(context)).setTitle(getString(R.string.playerTitle)).setCancelable(true).setSingleChoiceItems(playerNames, Arrays.asList(playerNames).indexOf(playerName), (dialog, which) -> { me.onPlayerSelected(dialog, which); }).show();
 			}
 		}
 
@@ -1240,7 +1236,7 @@ public class MainActivity extends AppCompatActivity {
 	@SuppressWarnings("deprecation")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.main);
+		setContentView(R.layout.main);
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
@@ -1316,13 +1312,13 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}, filter);
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> onUiVisibilityChanged(visibility));
-		videoContainer = (RelativeLayout)findViewById(Ids.videoContainer);
-		videoSurface = (SurfaceView)findViewById(Ids.videoSurface);
+		videoContainer = (RelativeLayout)findViewById(R.id.videoContainer);
+		videoSurface = (SurfaceView)findViewById(R.id.videoSurface);
 		videoSurface.getHolder().setKeepScreenOn(true);
-		subtitleSurface = (SurfaceView)findViewById(Ids.subtitleSurface);
+		subtitleSurface = (SurfaceView)findViewById(R.id.subtitleSurface);
 		subtitleSurface.setZOrderMediaOverlay(true);
 		subtitleSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-		webView = (WebView)findViewById(Ids.webView);
+		webView = (WebView)findViewById(R.id.webView);
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient() {
 			private boolean errorReceived = false;
@@ -1343,7 +1339,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (errorReceived) {
-					new AlertDialog.Builder(context).setMessage(Strings.loadError).setPositiveButton(Strings.retry, (dialog, which) -> onPositive(dialog, which)).setOnCancelListener(dialog -> onCancel(dialog)).show();
+					new AlertDialog.Builder(context).setMessage(R.string.loadError).setPositiveButton(R.string.retry, (dialog, which) -> onPositive(dialog, which)).setOnCancelListener(dialog -> onCancel(dialog)).show();
 				} else {
 					connected = true;
 				}

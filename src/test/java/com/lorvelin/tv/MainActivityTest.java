@@ -66,8 +66,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import res.Ids;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.PageShadow.class, MainActivityTest.TracksShadow.class})
 public class MainActivityTest {
@@ -132,7 +130,7 @@ public class MainActivityTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putString("player", player).commit();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		webView = activity.findViewById(Ids.webView);
+		webView = activity.findViewById(R.id.webView);
 		page();
 	}
 
@@ -170,7 +168,7 @@ public class MainActivityTest {
 			}
 		};
 
-		for (int id: new int[] {Ids.videoSurface, Ids.subtitleSurface}) {
+		for (int id: new int[] {R.id.videoSurface, R.id.subtitleSurface}) {
 			for (SurfaceHolder.Callback callback: shadowOf((SurfaceView)activity.findViewById(id)).getFakeSurfaceHolder().getCallbacks())
 				if (created)
 					callback.surfaceCreated(holder);
@@ -290,7 +288,7 @@ public class MainActivityTest {
 		controller.pause().stop().restart().start().resume();
 		surfaces(true);
 		assertEquals(State.STARTED, host().getState());
-		assertEquals(1, shadowOf((SurfaceView)activity.findViewById(Ids.videoSurface)).getFakeSurfaceHolder().getCallbacks().size());
+		assertEquals(1, shadowOf((SurfaceView)activity.findViewById(R.id.videoSurface)).getFakeSurfaceHolder().getCallbacks().size());
 		page();
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://media.example/gone"), new IOException());
 		player.Play("http://media.example/gone");
@@ -367,7 +365,7 @@ public class MainActivityTest {
 	public void videoAreaResizesCentresTheSurfacesAndShows() throws Exception {
 		start(null);
 		MainActivity.PlayerInterface player = object("player");
-		View container = activity.findViewById(Ids.videoContainer);
+		View container = activity.findViewById(R.id.videoContainer);
 
 		player.Resize(10, 20, 300, 200);
 		player.Resize(-1, 0, 100, 100);
@@ -376,7 +374,7 @@ public class MainActivityTest {
 		assertEquals("10 20 300 200", area.leftMargin + " " + area.topMargin + " " + area.width + " " + area.height);
 		page();
 		player.SetVideoArea(100, 50);
-		for (int id: new int[] {Ids.videoSurface, Ids.subtitleSurface}) {
+		for (int id: new int[] {R.id.videoSurface, R.id.subtitleSurface}) {
 			RelativeLayout.LayoutParams surface = (RelativeLayout.LayoutParams)activity.findViewById(id).getLayoutParams();
 			assertEquals("100 75 100 50", surface.leftMargin + " " + surface.topMargin + " " + surface.width + " " + surface.height);
 		}

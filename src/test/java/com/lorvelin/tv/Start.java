@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void start() {
-		WebView webView = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(res.Ids.webView);
+		WebView webView = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.webView);
 
 		System.out.println("URL: " + shadowOf(webView).getLastLoadedUrl());
 		System.out.println("User agent: " + webView.getSettings().getUserAgentString());
