@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
 		public boolean onError(android.media.MediaPlayer player, int what, int extra) { // retry when the server died, report the other fatal errors
 			switch (what) {
 			case android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED: retryPlay(); break;
-			case -110: // timed out
+			case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			case android.media.MediaPlayer.MEDIA_ERROR_IO:
 			case android.media.MediaPlayer.MEDIA_ERROR_MALFORMED:
 			case android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
@@ -1192,23 +1193,23 @@ public class MainActivity extends AppCompatActivity {
 			String name;
 
 			switch (code) {
-			case 260:
-			case 67: name = "prech"; break;
-			case 93:
-			case 167: name = "pdown"; break;
-			case 92:
-			case 166: name = "pup"; break;
-			case 85:
-			case 126: name = "play"; break;
-			case 165: name = "info"; break;
-			case 274: name = "forward"; break;
-			case 275: name = "backward"; break;
-			case 89: name = "backward"; break;
-			case 90: name = "forward"; break;
-			case 88: name = "prev"; break;
-			case 87: name = "next"; break;
-			case 127: name = "pause"; break;
-			case 86:   name = "stop"; break;
+			case KeyEvent.KEYCODE_NAVIGATE_PREVIOUS:
+			case KeyEvent.KEYCODE_DEL: name = "prech"; break;
+			case KeyEvent.KEYCODE_PAGE_DOWN:
+			case KeyEvent.KEYCODE_CHANNEL_DOWN: name = "pdown"; break;
+			case KeyEvent.KEYCODE_PAGE_UP:
+			case KeyEvent.KEYCODE_CHANNEL_UP: name = "pup"; break;
+			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+			case KeyEvent.KEYCODE_MEDIA_PLAY: name = "play"; break;
+			case KeyEvent.KEYCODE_INFO: name = "info"; break;
+			case KeyEvent.KEYCODE_MEDIA_STEP_FORWARD: name = "forward"; break;
+			case KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD: name = "backward"; break;
+			case KeyEvent.KEYCODE_MEDIA_REWIND: name = "backward"; break;
+			case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: name = "forward"; break;
+			case KeyEvent.KEYCODE_MEDIA_PREVIOUS: name = "prev"; break;
+			case KeyEvent.KEYCODE_MEDIA_NEXT: name = "next"; break;
+			case KeyEvent.KEYCODE_MEDIA_PAUSE: name = "pause"; break;
+			case KeyEvent.KEYCODE_MEDIA_STOP: name = "stop"; break;
 			default: name = null;
 			}
 			if (name != null) {
@@ -1222,8 +1223,8 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (Build.VERSION.SDK_INT >= 28) {
-			DisplayCutout cutOut = Build.VERSION.SDK_INT >= 29 ? getWindowManager().getDefaultDisplay().getCutout() : getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			DisplayCutout cutOut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getWindowManager().getDefaultDisplay().getCutout() : getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
 
 			if (cutOut != null) {
 				screenWidth -= cutOut.getSafeInsetLeft() + cutOut.getSafeInsetRight();
@@ -1260,7 +1261,7 @@ public class MainActivity extends AppCompatActivity {
 			if (!playerName.equals("Auto")) {
 				playerName = "Auto";
 			}
-			if (Build.VERSION.SDK_INT < 18 || Build.BRAND != null && Build.BRAND.equalsIgnoreCase("INEXT") && Build.MODEL != null && (Build.MODEL.equals("TV4") || Build.MODEL.equals("TV5"))) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || Build.BRAND != null && Build.BRAND.equalsIgnoreCase("INEXT") && Build.MODEL != null && (Build.MODEL.equals("TV4") || Build.MODEL.equals("TV5"))) {
 				backend = new NativePlayer();
 			} else {
 				backend = new VlcPlayer(null);
@@ -1369,7 +1370,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.addJavascriptInterface(new DeviceInterface(), "device");
 		webView.addJavascriptInterface(new DisplayInterface(), "display");
 		webView.addJavascriptInterface(new SandroidInterface(), "sandroid");
-		webView.setBackgroundColor(/*TRANSPARENT*/0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setScrollContainer(false);
@@ -1471,7 +1472,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@SuppressWarnings("deprecation")
 	private void hideSystemBars() {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			getWindow().setDecorFitsSystemWindows(false);
 			WindowInsetsController controller = getWindow().getInsetsController();
 			if (controller != null) {
