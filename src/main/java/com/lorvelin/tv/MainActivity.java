@@ -103,9 +103,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			public PlayerPickerDialog() {
-				final PlayerPickerDialog me = this;
-
-				(new AlertDialog.Builder(context)).setTitle(getString(R.string.playerTitle)).setCancelable(true).setSingleChoiceItems(playerNames, Arrays.asList(playerNames).indexOf(playerName), (dialog, which) -> { me.onPlayerSelected(dialog, which); }).show();
+				(new AlertDialog.Builder(context)).setTitle(getString(R.string.playerTitle)).setCancelable(true).setSingleChoiceItems(playerNames, Arrays.asList(playerNames).indexOf(playerName), (dialog, which) -> { onPlayerSelected(dialog, which); }).show();
 			}
 		}
 
@@ -435,10 +433,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@Override
 		public int getAudioTrack() {
-			int audioTrackCount;
-
-			audioTrackCount = getAudioTrackCount();
-			return audioTrackCount > 0 ? (selectedTrack != -1 ? selectedTrack : 0) : -1;
+			return getAudioTrackCount() > 0 ? (selectedTrack != -1 ? selectedTrack : 0) : -1;
 		}
 
 		@Override
@@ -1120,8 +1115,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void SetVideoArea(float width, float height) throws InterruptedException, ExecutionException {
-			final PlayerInterface me = this;
-			FutureTask<Boolean> task = new FutureTask<>(() -> { return me.layoutVideoArea(width, height); });
+			FutureTask<Boolean> task = new FutureTask<>(() -> { return layoutVideoArea(width, height); });
 
 			runOnUiThread(task);
 			task.get(); // wait for the UI thread
@@ -1134,8 +1128,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void Resize(float left, float top, float width, float height) throws InterruptedException, ExecutionException {
-			final PlayerInterface me = this;
-			FutureTask<Boolean> task = new FutureTask<>(() -> { return me.resizeVideo(left, top, width, height); });
+			FutureTask<Boolean> task = new FutureTask<>(() -> { return resizeVideo(left, top, width, height); });
 
 			runOnUiThread(task);
 			task.get(); // wait for the UI thread
@@ -1143,8 +1136,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void Show() throws InterruptedException, ExecutionException {
-			final PlayerInterface me = this;
-			FutureTask<Void> task = new FutureTask<>(() -> { return me.showVideo(); });
+			FutureTask<Void> task = new FutureTask<>(() -> { return showVideo(); });
 
 			runOnUiThread(task);
 			task.get(); // wait for the UI thread
@@ -1152,8 +1144,7 @@ public class MainActivity extends AppCompatActivity {
 
 		@JavascriptInterface
 		public void Hide() throws InterruptedException, ExecutionException {
-			final PlayerInterface me = this;
-			FutureTask<Void> task = new FutureTask<>(() -> { return me.hideVideo(); });
+			FutureTask<Void> task = new FutureTask<>(() -> { return hideVideo(); });
 
 			runOnUiThread(task);
 			task.get(); // wait for the UI thread
@@ -1313,13 +1304,13 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}, filter);
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> onUiVisibilityChanged(visibility));
-		videoContainer = (RelativeLayout)findViewById(R.id.videoContainer);
-		videoSurface = (SurfaceView)findViewById(R.id.videoSurface);
+		videoContainer = findViewById(R.id.videoContainer);
+		videoSurface = findViewById(R.id.videoSurface);
 		videoSurface.getHolder().setKeepScreenOn(true);
-		subtitleSurface = (SurfaceView)findViewById(R.id.subtitleSurface);
+		subtitleSurface = findViewById(R.id.subtitleSurface);
 		subtitleSurface.setZOrderMediaOverlay(true);
 		subtitleSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-		webView = (WebView)findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.setWebViewClient(new WebViewClient() {
 			private boolean errorReceived = false;
