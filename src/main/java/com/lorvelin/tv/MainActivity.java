@@ -78,13 +78,13 @@ public class MainActivity extends AppCompatActivity {
 
 	private class PrefStore {
 		public  void putString(String key, String value) {
-			SharedPreferences.Editor prefs = getSharedPreferences("preferences", MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("preferences", MODE_PRIVATE).edit();
 
 			if (value == null)
-				prefs.remove(key);
+				editor.remove(key);
 			else
-				prefs.putString(key, value);
-			prefs.commit();
+				editor.putString(key, value);
+			editor.commit();
 		}
 
 		public String getString(String key, String defValue) {
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity {
 		webView.getSettings().setSupportZoom(false);
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setDisplayZoomControls(false);
-		webView.getSettings().setUserAgentString("Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.CODENAME + "); Portal Box; Sandroid TV " + "1.0.3" + "; " + Build.BRAND + " " + Build.MODEL + " (" + Build.ID + "; " + Build.HARDWARE + "; " + Build.PRODUCT + "; " + Build.DISPLAY + "; " + screenWidth + "x" + screenHeight + "; " + backend.getBackendName() + ")");
+		webView.getSettings().setUserAgentString("Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.CODENAME + "); Portal Box; Sandroid TV 1.0.3; " + Build.BRAND + " " + Build.MODEL + " (" + Build.ID + "; " + Build.HARDWARE + "; " + Build.PRODUCT + "; " + Build.DISPLAY + "; " + screenWidth + "x" + screenHeight + "; " + backend.getBackendName() + ")");
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(new PlayerInterface(), "player");
 		webView.addJavascriptInterface(new DeviceInterface(), "device");
